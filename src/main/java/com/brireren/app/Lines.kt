@@ -1,0 +1,3 @@
+package com.brireren.app
+
+private const val TAG = "Lines"

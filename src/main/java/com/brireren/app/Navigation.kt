@@ -1,0 +1,9 @@
+package com.brireren.app
+
+/**
+ * Pairs a URL with an id. Equality compares both fields.
+ */
+private data class Navigation(
+    val url: String,
+    val id: Int,
+)
