@@ -37,7 +37,7 @@ open class AppWebViewClient(
         // Returning true stops WebView from trying to load a non-web URL itself.
         if (!request.url.isWebScheme) {
             Log.d(TAG, "non-web scheme -> system: ${request.url}")
-            context.openExternal(request.url.toString())
+            openExternal(context, request.url.toString())
             return true
         }
         // Web navigation: load in WebView.

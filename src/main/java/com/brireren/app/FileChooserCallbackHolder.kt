@@ -4,9 +4,9 @@ import android.net.Uri
 import android.webkit.ValueCallback
 
 // Pending file chooser callback and the camera capture target URI.
-private class FileChooserCallbackHolder {
+class FileChooserCallbackHolder {
     /**
-     * Private to this file; both fields stay null until assigned.
+     * Both fields stay null until assigned.
      */
     var callback: ValueCallback<Array<Uri>>? = null
     var cameraOutput: Uri? = null

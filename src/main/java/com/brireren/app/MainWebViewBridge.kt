@@ -7,7 +7,7 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import org.json.JSONObject
 
-class MainWebViewBridge(
+open class MainWebViewBridge(
     private val ctx: Context,
     private val onOpenPayment: (String) -> Unit,
 ) {

@@ -15,7 +15,7 @@ object Monitoring {
      * An empty value stops start() from initialising Sentry, which leaves every reporter below a
      * no-op.
      */
-    private const val DSN = "YOUR_SENTRY_DSN"
+    private const val DSN = "https://KEY@sentry.example/1"
 
     /**
      * Set only after SentryAndroid.init, and never reset. Each reporter checks it itself or
@@ -29,7 +29,7 @@ object Monitoring {
             options.dsn = DSN
             options.environment = "king"
             // An empty list means no outgoing request gets Sentry trace headers attached.
-            options.tracePropagationTargets = emptyList()
+            options.setTracePropagationTargets(emptyList())
         }
         // Flagged before setUser/setTag so the user and device code are applied only once the SDK
         // is running.

@@ -3,7 +3,7 @@ package com.brireren.app
 /**
  * Pairs a URL with an id. Equality compares both fields.
  */
-private data class Navigation(
+data class Navigation(
     val url: String,
     val id: Int,
 )

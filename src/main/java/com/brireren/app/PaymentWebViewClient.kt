@@ -9,7 +9,7 @@ import android.webkit.WebView
  * Client for the payment WebView. Main-frame navigation away from the original
  * URL is handed over via openExternal, and this view is closed.
  */
-private class PaymentWebViewClient(
+class PaymentWebViewClient(
     context: Context,
     private val originalUrl: String,
     onPageStarted: () -> Unit,

@@ -1,6 +1,6 @@
 package com.brireren.app
 
-private class PermissionCallbackHolder {
+class PermissionCallbackHolder {
     /**
      * Handler taking a map of string keys to granted flags. It is null until assigned.
      */

@@ -48,6 +48,7 @@ public final class R {
         public static int webview_guide_retry_title = 0x7f1100fe;
         public static int webview_guide_warn_title = 0x7f110105;
         public static int webview_guide_warn_body = 0x7f110104;
+        public static int webview_guide_retry_lead = 0x7f11010b;
         private string() {}
     }
 

@@ -82,7 +82,7 @@ private val TextShadow = Shadow(Color.Black.copy(alpha = 0.35f), Offset(0f, 2f),
 
 @Composable
 private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
-    val accent = if (isVnTheme()) Color(0xFFFFD98A) else Color(0xFF9CC2FF)
+    val accent = if (isVnTheme) Color(0xFFFFD98A) else Color(0xFF9CC2FF)
     val title = stringResource(R.string.webview_outdated_title, COMPONENT)
     // The cache is keyed on the title text only.
     val titleAnn = remember(title) {
@@ -100,7 +100,7 @@ private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(errorBase)
+            .background(ErrorBase)
             .clickable(interactionSource = null, indication = null, onClick = {}),
         contentAlignment = Alignment.Center,
     ) {
@@ -112,7 +112,7 @@ private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
                 .systemBarsPadding()
                 .fillMaxWidth()
                 .then(
-                    if (isVnTheme()) {
+                    if (isVnTheme) {
                         // Alpha runs from 0x8C at the centre to 0 at 72% of the radius. Past that
                         // stop the last colour is held, so the outer area stays fully transparent.
                         Modifier.background(
@@ -131,7 +131,7 @@ private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
         ) {
             // 插画（CN/VN 各一版，按渠道切）
             Image(
-                painterResource(if (isVnTheme()) R.drawable.error_illust_vn else R.drawable.error_illust_cn),
+                painterResource(if (isVnTheme) R.drawable.error_illust_vn else R.drawable.error_illust_cn),
                 null,
                 Modifier.size(208.dp, 180.dp),
             )
@@ -153,7 +153,7 @@ private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
             // 按钮沿用 CN→PrimaryRetryButton / VN→GoldRetryButton，文案换成"查看渠道"
             Spacer(Modifier.height(20.dp))
             val label = stringResource(R.string.webview_outdated_view_guide)
-            if (isVnTheme()) GoldRetryButton(label, onRetry) else PrimaryRetryButton(label, onRetry)
+            if (isVnTheme) GoldRetryButton(label, onRetry) else PrimaryRetryButton(label, onRetry)
         }
         DeviceCodeLabel(Modifier.align(Alignment.BottomCenter)) // 须在背景/内容之后绘制才叠在前面
     }
@@ -178,7 +178,7 @@ private val GuideVn = GuideColors(Color(0xFF0E2A8A), Color(0xFF0A1A5C), Color(0x
 
 @Composable
 private fun WebViewGuidePage(info: WebViewCheck.Info, onBack: () -> Unit) {
-    val g = if (isVnTheme()) GuideVn else GuideCn
+    val g = if (isVnTheme) GuideVn else GuideCn
     // 自绘顶栏：纵向渐变背景 + systemBarsPadding
     Column(
         Modifier
