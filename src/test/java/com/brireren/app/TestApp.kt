@@ -1,0 +1,123 @@
+package com.brireren.app
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Properties
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
+import stubs.StandIns
+
+/** The stand-in servers (stubs/), once in this JVM, on the port the app's URLs imply. */
+val standIns: StandIns by lazy { StandIns(Properties()).start(443, Path.of("stubs", "standin.p12")) }
+
+val context: Context get() = ApplicationProvider.getApplicationContext()
+
+/** stubs/standins.properties, then [rules]; forgets earlier requests and events. */
+fun answer(vararg rules: Pair<String, String>) {
+    standIns.config.clear()
+    Files.newBufferedReader(Path.of("stubs", "standins.properties")).use { standIns.config.load(it) }
+    rules.forEach { standIns.config[it.first] = it.second }
+    standIns.requests.clear()
+    standIns.events.clear()
+}
+
+fun sentryMessages(): List<String> = standIns.events.map { StandIns.message(it) }
+
+/** Online as a phone on a network, or offline. */
+fun online(on: Boolean) {
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    if (on) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
+
+/** The objects keep their state across tests in one sandbox: back to a fresh process. */
+fun resetProcessState() {
+    for ((owner, name, value) in listOf(Triple(Lines, "active", null), Triple(Lines, "lastFailoverAt", 0L))) {
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+    }
+    UpdateChecker.lastCheck = 0L
+    SessionSync.activeOrigin = null
+}
+
+fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+fun loadError(code: Int): WebResourceError = object : WebResourceError() {
+    override fun getErrorCode() = code
+    override fun getDescription() = "error $code"
+}
+
+/** MainActivity started as Android starts it, from the manifest's launcher entry. */
+class TestApp(val rule: ComposeTestRule) {
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(webViewVersion: String = "120.0.6099.230"): TestApp {
+        resetProcessState()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = webViewVersion
+        })
+        scenario = ActivityScenario.launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+        return this
+    }
+
+    /** Runs the app, its clock in step with the real one, until [done] or [ms] pass. */
+    fun waitUntil(ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            rule.mainClock.advanceTimeBy(20)
+        }
+    }
+
+    fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun activity(): MainActivity {
+        var a: MainActivity? = null
+        scenario.onActivity { a = it }
+        return a!!
+    }
+
+    fun webViews(): List<WebView> {
+        fun find(v: View): List<WebView> = when (v) {
+            is WebView -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return find(activity().window.decorView)
+    }
+
+    fun webView(): WebView = webViews().first()
+
+    fun loadedUrl(): String? = webViews().firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
+
+    /** Launches and waits until the WebView loaded a line. */
+    fun loaded(): TestApp {
+        launch()
+        waitUntil { loadedUrl() != null }
+        return this
+    }
+}
