@@ -1,5 +1,12 @@
 package com.brireren.app
 
+import android.app.AlertDialog
+import android.net.http.SslCertificate
+import android.net.http.SslError
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
+import android.webkit.CookieManager
 import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -7,12 +14,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** One test a job (../shared/JOBS.md), through the app launched as Android launches it. */
 @RunWith(AndroidJUnit4::class)
@@ -26,6 +36,9 @@ class JobsTest {
         answer()
         online(true)
     }
+
+    @After
+    fun tearDown() = app.close()
 
     @Test
     fun launchShowsConnectingThenTheMainScreen() {
@@ -73,5 +86,85 @@ class JobsTest {
         app.waitUntil { app.loadedUrl() == "https://line3.example/a?b=1#c" }
         wv.webViewClient.onReceivedError(wv, request("https://line3.example/a"), loadError(WebViewClient.ERROR_CONNECT))
         app.waitUntil { app.shows("网络连接异常") }
+    }
+
+    @Test
+    fun sessionMovesToTheNewLineAndTheRetiredLineIsCleared() {
+        app.loaded()
+        val wv = app.webView()
+        val bridge = shadowOf(wv).getJavascriptInterface("B2Session")
+        val post = bridge.javaClass.getMethod("postMessage", String::class.java)
+        post.invoke(bridge, """{"type":"cookie","origin":"https://line2.example","value":"sid=abc; Domain=line2.example; Secure"}""")
+        post.invoke(bridge, """{"type":"storage","origin":"https://line2.example","items":{"token":"t1"}}""")
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie("https://line2.example/", "sid=abc")
+        answer("line2.example" to "down", "pool.domains" to "https://line3.example/")
+        wv.webViewClient.onReceivedError(wv, request("https://line2.example/"), loadError(WebViewClient.ERROR_CONNECT))
+        app.waitUntil { app.loadedUrl() == "https://line3.example/" }
+        assertEquals("sid=abc", cookies.getCookie("https://line3.example/"))
+        assertFalse(cookies.getCookie("https://line2.example/").orEmpty().contains("abc"))
+        wv.webViewClient.onPageStarted(wv, "https://line3.example/", null)
+        val restore = shadowOf(wv).lastEvaluatedJavascript
+        assertTrue(restore, restore.contains("line3.example\"") && restore.contains("\"token\":\"t1\""))
+    }
+
+    @Test
+    fun untrustedCertificateIsRecheckedAndRefusedWithTheErrorOverlay() {
+        app.loaded()
+        val wv = app.webView()
+        val handler = TestSslHandler()
+        online(false) // else the failure on the active line switches lines
+        wv.webViewClient.onReceivedSslError(wv, handler, SslError(SslError.SSL_UNTRUSTED, SslCertificate(standInCertificate()), "https://line2.example/"))
+        assertEquals("cancel", handler.answer)
+        app.waitUntil { app.shows("Error ${SslError.SSL_UNTRUSTED}") }
+    }
+
+    @Test
+    fun bridgeOpensPaymentSheetAndBrowser() {
+        app.loaded()
+        val bridge = shadowOf(app.webView()).getJavascriptInterface("AndroidBridge")
+        bridge.javaClass.getMethod("openBrowser", String::class.java).invoke(bridge, "https://news.example/")
+        app.waitUntil { nextStarted()?.data.toString() == "https://news.example/" }
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, """{"externalUrl":"https://ext.example/"}""")
+        app.waitUntil { nextStarted()?.data.toString() == "https://ext.example/" }
+        bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, """{"paymentUrl":"https://pay.example/order"}""")
+        app.waitUntil { app.webViews().any { shadowOf(it).lastLoadedUrl == "https://pay.example/order" } }
+    }
+
+    @Test
+    fun paymentSheetHandsLeavingUrlsToTheSystemAndShowsDialogs() {
+        app.loaded()
+        val bridge = shadowOf(app.webView()).getJavascriptInterface("AndroidBridge")
+        bridge.javaClass.getMethod("openPayment", String::class.java).invoke(bridge, "https://pay.example/order")
+        app.waitUntil { app.webViews().any { shadowOf(it).lastLoadedUrl == "https://pay.example/order" } }
+        val sheet = app.webViews().first { shadowOf(it).lastLoadedUrl == "https://pay.example/order" }
+        val result = TestJsResult()
+        assertTrue(shadowOf(sheet).webChromeClient.onJsConfirm(sheet, "https://pay.example/order", "付款？", result.jsResult))
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, result.confirmed)
+        sheet.webViewClient.onReceivedError(sheet, request("https://pay.example/order"), loadError(WebViewClient.ERROR_TIMEOUT))
+        app.waitUntil { app.shows("网络连接异常") }
+        rule.onNodeWithText("重新加载").performClick()
+        app.waitUntil { shadowOf(sheet).reloadInvocations == 1 }
+        assertFalse(sheet.webViewClient.shouldOverrideUrlLoading(sheet, request("https://pay.example/order")))
+        assertTrue(sheet.webViewClient.shouldOverrideUrlLoading(sheet, request("alipays://platformapi/startapp")))
+        assertEquals("alipays://platformapi/startapp", nextStarted()?.data.toString())
+        app.waitUntil { shadowOf(sheet).wasDestroyCalled() }
+    }
+
+    @Test
+    fun popupsAndNonWebSchemesLeaveTheApp() {
+        app.loaded()
+        val wv = app.webView()
+        val transport = wv.WebViewTransport()
+        val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
+        assertTrue(shadowOf(wv).webChromeClient.onCreateWindow(wv, false, true, message))
+        val child = transport.webView
+        assertTrue(shadowOf(child).webViewClient.shouldOverrideUrlLoading(child, request("https://popup.example/")))
+        app.waitUntil { nextStarted()?.data.toString() == "https://popup.example/" }
+        assertTrue(wv.webViewClient.shouldOverrideUrlLoading(wv, request("weixin://dl/business")))
+        assertEquals("weixin://dl/business", nextStarted()?.data.toString())
+        assertFalse(wv.webViewClient.shouldOverrideUrlLoading(wv, request("HTTPS://line2.example/next")))
     }
 }

@@ -1,12 +1,17 @@
 package com.brireren.app
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -16,6 +21,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Files
 import java.nio.file.Path
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.util.Properties
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -83,6 +90,10 @@ class TestApp(val rule: ComposeTestRule) {
         return this
     }
 
+    fun close() {
+        if (::scenario.isInitialized) scenario.close()
+    }
+
     /** Runs the app, its clock in step with the real one, until [done] or [ms] pass. */
     fun waitUntil(ms: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
@@ -90,6 +101,7 @@ class TestApp(val rule: ComposeTestRule) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
             rule.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -101,13 +113,16 @@ class TestApp(val rule: ComposeTestRule) {
         return a!!
     }
 
+    /** The WebViews of every window: the main screen's first, then the payment sheet's. */
     fun webViews(): List<WebView> {
         fun find(v: View): List<WebView> = when (v) {
             is WebView -> listOf(v)
             is ViewGroup -> (0 until v.childCount).flatMap { find(v.getChildAt(it)) }
             else -> emptyList()
         }
-        return find(activity().window.decorView)
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        return (listOf(activity().window.decorView) + roots.map { it as View }).distinct().flatMap { find(it) }.distinct()
     }
 
     fun webView(): WebView = webViews().first()
@@ -120,4 +135,27 @@ class TestApp(val rule: ComposeTestRule) {
         waitUntil { loadedUrl() != null }
         return this
     }
+}
+
+/** The activity the app asked the system to start last, if any. */
+fun nextStarted(): Intent? = shadowOf(context as Application).nextStartedActivity
+
+/** The stand-ins' certificate (stubs/standin.p12). */
+fun standInCertificate(): X509Certificate {
+    val ks = KeyStore.getInstance("PKCS12")
+    Files.newInputStream(Path.of("stubs", "standin.p12")).use { ks.load(it, "standin".toCharArray()) }
+    return ks.getCertificate("standin") as X509Certificate
+}
+
+class TestSslHandler : SslErrorHandler() {
+    var answer: String? = null
+    override fun proceed() { answer = "proceed" }
+    override fun cancel() { answer = "cancel" }
+}
+
+/** A page's JS dialog result; [confirmed] is what the dialog answered. */
+class TestJsResult : JsResult.ResultReceiver {
+    var confirmed: Boolean? = null
+    val jsResult = JsResult(this)
+    override fun onJsResultComplete(result: JsResult) { confirmed = result.result }
 }
