@@ -1,12 +1,22 @@
 package com.brireren.app
 
+import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.MediaStore
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -22,7 +32,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 import org.robolectric.shadows.ShadowAlertDialog
+import stubs.StandIns
 
 /** One test a job (../shared/JOBS.md), through the app launched as Android launches it. */
 @RunWith(AndroidJUnit4::class)
@@ -166,5 +179,110 @@ class JobsTest {
         assertTrue(wv.webViewClient.shouldOverrideUrlLoading(wv, request("weixin://dl/business")))
         assertEquals("weixin://dl/business", nextStarted()?.data.toString())
         assertFalse(wv.webViewClient.shouldOverrideUrlLoading(wv, request("HTTPS://line2.example/next")))
+    }
+
+    @Test
+    fun fileChooserOffersTheCameraAndReturnsTheShrunkPhoto() {
+        app.loaded()
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        val wv = app.webView()
+        var picked: Array<Uri>? = null
+        assertTrue(shadowOf(wv).webChromeClient.onShowFileChooser(wv, { picked = it }, TestChooserParams(arrayOf("image/*"), capture = false)))
+        val started = shadowOf(app.activity()).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CHOOSER, started.intent.action)
+        val camera = started.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.map { it as Intent }.single()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        context.contentResolver.openOutputStream(output)!!.use { ImageIO.write(BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        shadowOf(app.activity()).receiveResult(started.intent, Activity.RESULT_OK, null)
+        app.waitUntil { picked != null }
+        assertEquals(output, picked!!.single())
+        val photo = context.contentResolver.openInputStream(output)!!.use { BitmapFactory.decodeStream(it) }
+        assertEquals(1920, maxOf(photo.width, photo.height))
+    }
+
+    @Test
+    fun webPermissionsAreBackedByAndroidPermissionsAllOrNothing() {
+        app.loaded()
+        val chrome = shadowOf(app.webView()).webChromeClient
+        val request = TestPermissionRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        chrome.onPermissionRequest(request)
+        val asked = shadowOf(app.activity()).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        app.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+        assertEquals("deny", request.answer)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        var allowed: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt("https://line2.example") { _, allow, _ -> allowed = allow }
+        assertEquals(true, allowed)
+    }
+
+    @Test
+    fun renderProcessLossRebuildsOnceThenShowsTheErrorUntilRetry() {
+        app.loaded()
+        val first = app.webView()
+        first.webViewClient.onRenderProcessGone(first, TestGone(didCrash = false))
+        app.waitUntil { app.webView() !== first && app.loadedUrl() == "https://line2.example/" }
+        val second = app.webView()
+        second.webViewClient.onRenderProcessGone(second, TestGone(didCrash = false))
+        app.waitUntil { app.shows("Error -101") }
+        rule.onNodeWithText("重新加载").performClick()
+        app.waitUntil { app.webViews().any { it !== first && it !== second } }
+    }
+
+    @Test
+    fun backGoesBackInTheWebView() {
+        app.loaded()
+        val wv = app.webView()
+        shadowOf(wv).setCanGoBack(true)
+        wv.webViewClient.onPageFinished(wv, "https://line2.example/next")
+        rule.waitForIdle()
+        app.activity().onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(wv).goBackInvocations)
+    }
+
+    @Test
+    fun newerVersionShowsTheBlockingUpdateGate() {
+        val download = "https://updates.example/app-1.0.6.apk"
+        answer("update.version" to "1.0.6", "update.downloadUrl" to download)
+        app.loaded()
+        app.waitUntil { app.shows("新版 App 已上线") }
+        UpdateCopy.STEPS.forEach { assertTrue(it, app.shows(it)) }
+        val wv = app.webView()
+        shadowOf(wv).setCanGoBack(true)
+        wv.webViewClient.onPageFinished(wv, "https://line2.example/next")
+        rule.waitForIdle()
+        app.activity().onBackPressedDispatcher.onBackPressed()
+        assertEquals(0, shadowOf(wv).goBackInvocations)
+        rule.onNodeWithText("复制下载链接").performClick()
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        assertEquals(download, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertTrue(app.shows("已复制"))
+        rule.onNodeWithText("立即下载").performClick()
+        assertEquals(download, nextStarted()?.data.toString())
+    }
+
+    @Test
+    fun outdatedWebViewShowsThePageAndTheGuide() {
+        app.launch(webViewVersion = "100.0.4896.127")
+        app.waitUntil { app.shows("版本过低") }
+        app.waitUntil { "webview.outdated" in sentryMessages() }
+        rule.onNodeWithText("查看渠道").performClick()
+        app.waitUntil { app.shows("100.0.4896.127") && app.shows("更新完成后") }
+        app.activity().onBackPressedDispatcher.onBackPressed()
+        app.waitUntil { app.shows("查看渠道") }
+    }
+
+    @Test
+    fun monitoringSendsTheDeviceSnapshotOnceAndTagsEvents() {
+        app.loaded()
+        app.close()
+        app.loaded()
+        val wv = app.webView()
+        wv.webViewClient.onReceivedHttpError(wv, request("https://line2.example/x"), WebResourceResponse("text/html", "utf-8", 502, "Bad Gateway", null, null))
+        app.waitUntil { "webview.load_failed" in sentryMessages() }
+        assertEquals(1, sentryMessages().count { it == "device.snapshot" })
+        val tags = standIns.events.first { StandIns.message(it) == "webview.load_failed" }["tags"] as Map<*, *>
+        assertEquals(listOf("http", "502", "line2.example", "120"), listOf("error.kind", "error.code", "line", "webview.major").map { tags[it] })
     }
 }

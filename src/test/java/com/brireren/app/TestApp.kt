@@ -11,8 +11,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JsResult
+import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -158,4 +161,26 @@ class TestJsResult : JsResult.ResultReceiver {
     var confirmed: Boolean? = null
     val jsResult = JsResult(this)
     override fun onJsResultComplete(result: JsResult) { confirmed = result.result }
+}
+
+class TestChooserParams(private val accept: Array<String>, private val capture: Boolean) : WebChromeClient.FileChooserParams() {
+    override fun getMode() = MODE_OPEN
+    override fun getAcceptTypes() = accept
+    override fun isCaptureEnabled() = capture
+    override fun getTitle(): CharSequence? = null
+    override fun getFilenameHint(): String? = null
+    override fun createIntent(): Intent = Intent(Intent.ACTION_GET_CONTENT)
+}
+
+class TestPermissionRequest(private vararg val wanted: String) : PermissionRequest() {
+    var answer: String? = null
+    override fun getOrigin(): Uri = Uri.parse("https://line2.example/")
+    override fun getResources() = arrayOf(*wanted)
+    override fun grant(resources: Array<String>) { answer = "grant" }
+    override fun deny() { answer = "deny" }
+}
+
+class TestGone(private val didCrash: Boolean) : RenderProcessGoneDetail() {
+    override fun didCrash() = didCrash
+    override fun rendererPriorityAtExit() = 0
 }
