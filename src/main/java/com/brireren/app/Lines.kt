@@ -196,9 +196,10 @@ object Lines {
         // 3s read.
         val fetched = io(POOL_TIMEOUT_MS.toLong()) { fetchPool() }
         if (fetched == null) Log.w("Lines", "pool API: no response in ${POOL_TIMEOUT_MS}ms")
-        fetched?.let {
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_POOL, it).apply()
-            parsePool(it)?.let {
+        fetched?.let { json ->
+            parsePool(json)?.let {
+                // Cached only once it parses, so a bad response can't replace a good cached pool.
+                context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_POOL, json).apply()
                 poolSource = "api"
                 return it
             }
