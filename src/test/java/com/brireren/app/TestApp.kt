@@ -163,8 +163,9 @@ class TestJsResult : JsResult.ResultReceiver {
     override fun onJsResultComplete(result: JsResult) { confirmed = result.result }
 }
 
-class TestChooserParams(private val accept: Array<String>, private val capture: Boolean) : WebChromeClient.FileChooserParams() {
-    override fun getMode() = MODE_OPEN
+class TestChooserParams(private val accept: Array<String>, private val capture: Boolean, private val multiple: Boolean = false) :
+    WebChromeClient.FileChooserParams() {
+    override fun getMode() = if (multiple) MODE_OPEN_MULTIPLE else MODE_OPEN
     override fun getAcceptTypes() = accept
     override fun isCaptureEnabled() = capture
     override fun getTitle(): CharSequence? = null
@@ -183,4 +184,14 @@ class TestPermissionRequest(private vararg val wanted: String) : PermissionReque
 class TestGone(private val didCrash: Boolean) : RenderProcessGoneDetail() {
     override fun didCrash() = didCrash
     override fun rendererPriorityAtExit() = 0
+}
+
+/** Waits (real time, the main looper running) until [done]. */
+fun waitFor(ms: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
