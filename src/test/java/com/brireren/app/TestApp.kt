@@ -20,6 +20,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.nio.file.Files
@@ -56,13 +57,15 @@ fun online(on: Boolean) {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
-/** The objects keep their state across tests in one sandbox: back to a fresh process. */
+/** Objects keep their state across the tests of one sandbox: back to a fresh process. */
 fun resetProcessState() {
     for ((owner, name, value) in listOf(Triple(Lines, "active", null), Triple(Lines, "lastFailoverAt", 0L))) {
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
     UpdateChecker.lastCheck = 0L
     SessionSync.activeOrigin = null
+    // FileProvider keeps the files folder of the first test's app; each test has its own
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
