@@ -42,6 +42,6 @@ object WebViewCheck {
     /** Identifies the installed WebView package version; null when no package is known. */
     fun installedPackageVersion(context: Context): String? {
         val pkg = try { WebViewCompat.getCurrentWebViewPackage(context) } catch (e: Exception) { null }
-        return pkg?.let { "${it.packageName}:${PackageInfoCompat.getLongVersionCode(it)}:${it.lastUpdateTime}" }
+        return pkg?.let { "${it.packageName} ${it.versionName} ${PackageInfoCompat.getLongVersionCode(it)}" }
     }
 }

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -32,9 +33,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import androidx.lifecycle.Lifecycle
 import java.awt.image.BufferedImage
+import java.security.Permission
 import javax.imageio.ImageIO
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowWebView
 import stubs.StandIns
 
 /** One test a job (../shared/JOBS.md), through the app launched as Android launches it. */
@@ -271,6 +275,22 @@ class JobsTest {
         app.waitUntil { app.shows("100.0.4896.127") && app.shows("更新完成后") }
         app.activity().onBackPressedDispatcher.onBackPressed()
         app.waitUntil { app.shows("查看渠道") }
+        // the WebView is updated while the page shows: back in front, the app restarts
+        app.scenario.moveToState(Lifecycle.State.CREATED)
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.6099.230" })
+        val exit = RuntimeException("exit")
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw exit
+        })
+        try {
+            app.scenario.moveToState(Lifecycle.State.RESUMED)
+        } catch (e: Throwable) {
+            assertTrue(generateSequence(e) { it.cause }.any { it === exit })
+        } finally {
+            System.setSecurityManager(null)
+        }
+        assertTrue(nextStarted()!!.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
     @Test

@@ -97,7 +97,8 @@ class TestApp(val rule: ComposeTestRule) {
     }
 
     fun close() {
-        if (::scenario.isInitialized) scenario.close()
+        // The restart leaves its activity mid-resume, as the process would have ended there.
+        if (::scenario.isInitialized) runCatching { scenario.close() }
     }
 
     /** Runs the app, its clock in step with the real one, until [done] or [ms] pass. */
