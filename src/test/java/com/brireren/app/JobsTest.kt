@@ -19,6 +19,7 @@ import android.os.Message
 import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -234,14 +235,20 @@ class JobsTest {
         app.waitUntil { app.webViews().any { it !== first && it !== second } }
     }
 
-    @Test
-    fun backGoesBackInTheWebView() {
-        app.loaded()
+    /** The WebView finished a page it can go back from; then the system back. */
+    private fun backFromAPageWithHistory(): WebView {
         val wv = app.webView()
         shadowOf(wv).setCanGoBack(true)
         wv.webViewClient.onPageFinished(wv, "https://line2.example/next")
         rule.waitForIdle()
         app.activity().onBackPressedDispatcher.onBackPressed()
+        return wv
+    }
+
+    @Test
+    fun backGoesBackInTheWebView() {
+        app.loaded()
+        val wv = backFromAPageWithHistory()
         assertEquals(1, shadowOf(wv).goBackInvocations)
     }
 
@@ -252,11 +259,7 @@ class JobsTest {
         app.loaded()
         app.waitUntil { app.shows("新版 App 已上线") }
         UpdateCopy.STEPS.forEach { assertTrue(it, app.shows(it)) }
-        val wv = app.webView()
-        shadowOf(wv).setCanGoBack(true)
-        wv.webViewClient.onPageFinished(wv, "https://line2.example/next")
-        rule.waitForIdle()
-        app.activity().onBackPressedDispatcher.onBackPressed()
+        val wv = backFromAPageWithHistory()
         assertEquals(0, shadowOf(wv).goBackInvocations)
         rule.onNodeWithText("复制下载链接").performClick()
         val clipboard = context.getSystemService(ClipboardManager::class.java)!!
