@@ -226,8 +226,12 @@ class JobsTest {
     fun renderProcessLossRebuildsOnceThenShowsTheErrorUntilRetry() {
         app.loaded()
         val first = app.webView()
+        // killed in the background: rebuilt when the app is back in front
+        app.scenario.moveToState(Lifecycle.State.STARTED)
         first.webViewClient.onRenderProcessGone(first, TestGone(didCrash = false))
-        app.waitUntil { app.webView() !== first && app.loadedUrl() == "https://line2.example/" }
+        app.waitUntil { app.webViews().none { it.isAttachedToWindow } }
+        app.scenario.moveToState(Lifecycle.State.RESUMED)
+        app.waitUntil { app.webViews().any { it !== first && shadowOf(it).lastLoadedUrl == "https://line2.example/" } }
         val second = app.webView()
         second.webViewClient.onRenderProcessGone(second, TestGone(didCrash = false))
         app.waitUntil { app.shows("Error -101") }
