@@ -21,7 +21,7 @@ object WebViewCheck {
 
     /** Null when neither the user agent nor the WebView package tells a version. */
     fun current(context: Context): Info? {
-        val pkg = try { WebViewCompat.getCurrentWebViewPackage(context) } catch (e: Exception) { null }
+        val pkg = webViewPackage(context)
         val userAgent = try { WebSettings.getDefaultUserAgent(context) } catch (e: Exception) { null }
         val chrome = userAgent?.let { Regex("""Chrome/([\d.]+)""").find(it)?.groupValues?.get(1) }
         val version = chrome ?: pkg?.versionName ?: return null
@@ -40,8 +40,9 @@ object WebViewCheck {
     }
 
     /** Identifies the installed WebView package version; null when no package is known. */
-    fun installedPackageVersion(context: Context): String? {
-        val pkg = try { WebViewCompat.getCurrentWebViewPackage(context) } catch (e: Exception) { null }
-        return pkg?.let { "${it.packageName} ${it.versionName} ${PackageInfoCompat.getLongVersionCode(it)}" }
-    }
+    fun installedPackageVersion(context: Context): String? =
+        webViewPackage(context)?.let { "${it.packageName} ${it.versionName} ${PackageInfoCompat.getLongVersionCode(it)}" }
+
+    private fun webViewPackage(context: Context) =
+        try { WebViewCompat.getCurrentWebViewPackage(context) } catch (e: Exception) { null }
 }
