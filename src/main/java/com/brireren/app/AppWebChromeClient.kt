@@ -203,6 +203,12 @@ class AppWebChromeClient(
     override fun onPermissionRequest(request: PermissionRequest) {
         // Request the Android permissions that back the WebView permission
         // first, then grant the WebView request if they're all accepted.
+        // Only camera, microphone and protected media are ever granted; any other resource, such
+        // as MIDI system-exclusive access, is left out, and a request with none of them is denied.
+        val grantable = request.resources.filter {
+            it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE ||
+                it == PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID
+        }.toTypedArray()
         val androidPermissions = request.resources.mapNotNull { resource ->
             when (resource) {
                 PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
@@ -213,20 +219,20 @@ class AppWebChromeClient(
                 else -> null
             }
         }.filter {
-            // Only permissions not yet held are asked for. If none remain, the whole WebView
-            // request is granted at once.
+            // Only permissions not yet held are asked for. If none remain, the grantable
+            // resources are granted at once.
             ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED
         }
 
         if (androidPermissions.isEmpty()) {
-            request.grant(request.resources)
+            if (grantable.isEmpty()) request.deny() else request.grant(grantable)
             return
         }
 
         // All or nothing: one refused permission denies every resource in the WebView request.
         requestPermissions(androidPermissions.toTypedArray()) { results ->
             if (results.values.all { it }) {
-                request.grant(request.resources)
+                request.grant(grantable)
             } else {
                 request.deny()
             }

@@ -216,6 +216,14 @@ class JobsTest {
         assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
         app.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertEquals("deny", request.answer)
+        // a resource that nothing backs, such as MIDI system-exclusive access, is never granted
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        val midi = TestPermissionRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX)
+        chrome.onPermissionRequest(midi)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), midi.granted)
+        val midiOnly = TestPermissionRequest(PermissionRequest.RESOURCE_MIDI_SYSEX)
+        chrome.onPermissionRequest(midiOnly)
+        assertEquals("deny", midiOnly.answer)
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         var allowed: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("https://line2.example") { _, allow, _ -> allowed = allow }

@@ -179,9 +179,10 @@ class TestChooserParams(private val accept: Array<String>, private val capture: 
 
 class TestPermissionRequest(private vararg val wanted: String) : PermissionRequest() {
     var answer: String? = null
+    var granted: List<String>? = null
     override fun getOrigin(): Uri = Uri.parse("https://line2.example/")
     override fun getResources() = arrayOf(*wanted)
-    override fun grant(resources: Array<String>) { answer = "grant" }
+    override fun grant(resources: Array<String>) { answer = "grant"; granted = resources.toList() }
     override fun deny() { answer = "deny" }
 }
 
