@@ -129,7 +129,7 @@ open class AppWebViewClient(
         val errorUrl = error.url
         val errorHost = Uri.parse(errorUrl).host
         val currentHost = Uri.parse(view.url ?: "").host
-        val initialHost = Uri.parse(Lines.active ?: "https://app.example/").host
+        val initialHost = Uri.parse(Lines.active ?: BuildConfig.APP_HOST).host
         val acceptable = setOf(currentHost, initialHost)
         // Failures on other hosts are cancelled silently. A URL with no host never matches.
         if (errorHost != null && errorHost in acceptable) {

@@ -227,7 +227,7 @@ object Lines {
                 .filter { it.trim().startsWith("https://", true) }
             // Keeps JSON order, so the first 10 distinct origins are the priority list; if none
             // survive, the built-in lines are used.
-            dedupe(domains).take(10).ifEmpty { builtin }
+            dedupe(domains).take(MAX_POOL_SIZE).ifEmpty { builtin }
         }
     } catch (e: Exception) {
         Log.w("Lines", "bad pool response: ${e.message}")
@@ -402,6 +402,6 @@ object Lines {
 
     private const val POOL_TIMEOUT_MS = 3_000
 
-    /** Max pool size honored from the line-pool API response (see parsePool, take(10)). */
+    /** Max pool size honored from the line-pool API response (see parsePool). */
     private const val MAX_POOL_SIZE = 10
 }

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -159,12 +160,12 @@ private const val TAG = "beaver2"
 // 品牌开关：true = 越南 VN（金色重试按钮、_vn 插画与背景），false = 中国区样式。
 val isVnTheme = false
 
-private val NO_LINE_ERROR = PageError(isNetwork = true, code = -6) // ERROR_CONNECT
+private val NO_LINE_ERROR = PageError(isNetwork = true, code = WebViewClient.ERROR_CONNECT)
 
 val ErrorBase = Color(0xFF0D0B3C)
 
 private fun WebSettings.appendAppUserAgent() {
-    userAgentString = "$userAgentString H5APP/1.0.5"
+    userAgentString = "$userAgentString H5APP/${BuildConfig.VERSION_NAME}"
 }
 
 internal fun openInBrowser(context: Context, url: String) {
@@ -270,7 +271,7 @@ internal fun MainScreen(
                             val autoReload = guard.shouldAutoReload(didCrash)
                             Monitoring.renderProcessGone(didCrash, autoReload)
                             if (!autoReload) {
-                                pageError = PageError(isNetwork = false, code = if (didCrash) -100 else -101)
+                                pageError = PageError(isNetwork = false, code = if (didCrash) PageError.RENDER_CRASHED else PageError.RENDER_KILLED)
                             } else if (resumed.value) {
                                 rebuildWebView()
                             } else {

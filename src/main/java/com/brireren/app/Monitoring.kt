@@ -46,7 +46,7 @@ object Monitoring {
         if (!enabled) return  // return BEFORE its own stamp write
         // Example marks: "1.0.5+4|111", or "1.0.5+4|none". A new app version or WebView major
         // resends the snapshot.
-        val mark = "1.0.5+4|${webView?.major ?: "none"}"
+        val mark = "${BuildConfig.VERSION_NAME}+${BuildConfig.VERSION_CODE}|${webView?.major ?: "none"}"
         val prefs = context.getSharedPreferences("b2_monitoring", Context.MODE_PRIVATE)
         if (prefs.getString("snapshot", null) == mark) return
         capture(
@@ -138,7 +138,7 @@ object Monitoring {
             tags = mutableMapOf(
                 "webview.major" to info.major.toString(),
                 "webview.version" to info.version,
-                "webview.min" to "111",
+                "webview.min" to BuildConfig.MIN_WEBVIEW_MAJOR.toString(),
             ).apply {
                 info.packageName?.let { this["webview.package"] = it }
                 info.packageVersion?.let { this["webview.package_version"] = it }

@@ -12,7 +12,7 @@ import java.net.URL
  *  when one is available, else null. Any failure (no network, bad JSON,
  *  missing url) → null. */
 object UpdateChecker {
-    private const val MANIFEST_URL = "https://updates.example/app/king/android.json"
+    private const val MANIFEST_URL = BuildConfig.UPDATE_MANIFEST_URL
     private const val MIN_INTERVAL_MS = 10L * 60_000  // floor: ≤ 1 check / 10 min
     /**
      * 0 means never checked. It is set only once the server answers, so failed connections don't
@@ -58,8 +58,7 @@ object UpdateChecker {
                     // only web links are offered as downloads
                     val isWebUrl = downloadUrl.startsWith("http://", ignoreCase = true) ||
                         downloadUrl.startsWith("https://", ignoreCase = true)
-                    // Compared against the fixed local version "1.0.5".
-                    if (isNewer(version, "1.0.5") && isWebUrl) downloadUrl else null
+                    if (isNewer(version, BuildConfig.VERSION_NAME) && isWebUrl) downloadUrl else null
                 } finally {
                     connection.disconnect()
                 }

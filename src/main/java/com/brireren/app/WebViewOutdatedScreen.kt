@@ -142,10 +142,8 @@ private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
                 Modifier.padding(top = 8.dp),
                 style = TextStyle(Color.White, 18.sp, FontWeight.Bold, shadow = TextShadow, letterSpacing = 0.18.sp, lineHeight = 26.sp, textAlign = TextAlign.Center),
             )
-            // The second format argument is the same literal 111 that VersionCard passes for the
-            // required value; changing one means changing the other.
             Text(
-                stringResource(R.string.webview_outdated_meta, info.major, 111),
+                stringResource(R.string.webview_outdated_meta, info.major, BuildConfig.MIN_WEBVIEW_MAJOR),
                 Modifier.padding(top = 8.dp),
                 Color.White.copy(alpha = 0.72f),
                 fontSize = 13.sp, textAlign = TextAlign.Center,
@@ -271,9 +269,7 @@ private fun VersionCard(info: WebViewCheck.Info, g: GuideColors) {
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             VersionCell(stringResource(R.string.webview_guide_your_version), info.version, Color(0xFFFF8A7A), Modifier.weight(1f))
-            // Keep this literal in step with the one passed to webview_outdated_meta on the
-            // outdated page.
-            VersionCell(stringResource(R.string.webview_guide_required), stringResource(R.string.webview_guide_required_value, 111), GuideText, Modifier.weight(1f))
+            VersionCell(stringResource(R.string.webview_guide_required), stringResource(R.string.webview_guide_required_value, BuildConfig.MIN_WEBVIEW_MAJOR), GuideText, Modifier.weight(1f))
         }
         // This is declared after the Row, so it draws over the version cells at the top-right
         // corner.
