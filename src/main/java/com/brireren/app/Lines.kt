@@ -94,7 +94,7 @@ object Lines {
     private var retired = false
 
     fun lastUsed(context: Context): String? =
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_LAST, null)
+        prefs(context).getString(KEY_LAST, null)
 
     /**
      * Full line decision for (re)entering the web app. Never touches the WebView.
@@ -112,14 +112,14 @@ object Lines {
             val reason = if (line == null) "deadline" else "all_failed"
             val elapsed = SystemClock.elapsedRealtime() - t0
             lastFailure = Failure(reason, elapsed, poolSource, candidateCount)
-            Log.w("Lines", "no line: $reason after ${elapsed}ms " +
+            Log.w(TAG, "no line: $reason after ${elapsed}ms " +
                 "(pool=$poolSource, candidates=$candidateCount)")
             return null
         }
         // Read before KEY_LAST is overwritten below, so SessionSync sees the line being left.
         val previous = lastUsed(context)
         SessionSync.activate(context, previous, line, retired)
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_LAST, line).apply()
+        prefs(context).edit().putString(KEY_LAST, line).apply()
         // Set after persisting, so shouldFailover compares failures against the line just opened.
         active = line
         return rewrite(page, line)
@@ -142,12 +142,12 @@ object Lines {
         // Zero means no failover yet. elapsedRealtime is unaffected by wall-clock changes; a
         // switch at 10_000 then a failure at 35_000 is 25s apart and is refused.
         if (lastFailoverAt != 0L && now - lastFailoverAt < FAILOVER_COOLDOWN_MS) {
-            Log.w("Lines", "failed again within 30s, not switching")
+            Log.w(TAG, "failed again within 30s, not switching")
             return false
         }
         // Stamped only when a switch is granted.
         lastFailoverAt = now
-        Log.w("Lines", "main frame failed on $url, switching line")
+        Log.w(TAG, "main frame failed on $url, switching line")
         return true
     }
 
@@ -159,7 +159,7 @@ object Lines {
     private suspend fun resolve(context: Context, sticky: Boolean): String? {
         val candidates = candidates(context)
         candidateCount = candidates.size
-        Log.d("Lines", "candidates: $candidates")
+        Log.d(TAG, "candidates: $candidates")
         val last = lastUsed(context)
         // Decided against the full candidate list before the sticky line can be filtered out.
         retired = last != null && candidates.none { origin(it) == origin(last) }
@@ -169,7 +169,7 @@ object Lines {
             val reused = candidates.firstOrNull { origin(it) == origin(last) }
             if (reused != null) {
                 if (probe(context, reused)) {
-                    Log.d("Lines", "keep $reused")
+                    Log.d(TAG, "keep $reused")
                     return reused
                 }
                 // Failed: drop it and race the rest.
@@ -181,10 +181,10 @@ object Lines {
         // Everything from the pool failed -> try the built-in lines not raced yet.
         val fallback = builtin.filter { b -> candidates.none { origin(it) == origin(b) } }
         if (winner == null && fallback.isNotEmpty()) {
-            Log.w("Lines", "no line passed, falling back to built-in: $fallback")
+            Log.w(TAG, "no line passed, falling back to built-in: $fallback")
             winner = race(context, fallback)
         }
-        Log.d("Lines", "picked " + (winner ?: "none"))
+        Log.d(TAG, "picked " + (winner ?: "none"))
         return winner
     }
 
@@ -195,22 +195,22 @@ object Lines {
         // The outer 3s bound caps the whole fetch, which could otherwise take a 3s connect plus a
         // 3s read.
         val fetched = io(POOL_TIMEOUT_MS.toLong()) { fetchPool() }
-        if (fetched == null) Log.w("Lines", "pool API: no response in ${POOL_TIMEOUT_MS}ms")
+        if (fetched == null) Log.w(TAG, "pool API: no response in ${POOL_TIMEOUT_MS}ms")
         fetched?.let { json ->
             parsePool(json)?.let {
                 // Cached only once it parses, so a bad response can't replace a good cached pool.
-                context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_POOL, json).apply()
+                prefs(context).edit().putString(KEY_POOL, json).apply()
                 poolSource = "api"
                 return it
             }
         }
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_POOL, null)
+        prefs(context).getString(KEY_POOL, null)
             ?.let { parsePool(it) }?.let {
-                Log.w("Lines", "pool API failed, using cached pool")
+                Log.w(TAG, "pool API failed, using cached pool")
                 poolSource = "cached"
                 return it
             }
-        Log.w("Lines", "pool API failed, using built-in domains")
+        Log.w(TAG, "pool API failed, using built-in domains")
         poolSource = "builtin"
         return builtin
     }
@@ -230,7 +230,7 @@ object Lines {
             dedupe(domains).take(MAX_POOL_SIZE).ifEmpty { builtin }
         }
     } catch (e: Exception) {
-        Log.w("Lines", "bad pool response: ${e.message}")
+        Log.w(TAG, "bad pool response: ${e.message}")
         null
     }
 
@@ -242,7 +242,7 @@ object Lines {
         // A non-2xx status yields null, so the cached pool is tried next.
         try { if (conn.responseCode in 200..299) conn.inputStream.use { it.readUpTo() } else null } finally { conn.disconnect() }
     } catch (e: Exception) {
-        Log.w("Lines", "pool API error: ${e.message}")
+        Log.w(TAG, "pool API error: ${e.message}")
         null
     }
 
@@ -282,7 +282,7 @@ object Lines {
         // Connect and read timeouts apply per hop, but this wraps the whole redirect chain in a
         // single 5s bound.
         val result = io(PROBE_TIMEOUT_MS) { probeBlocking(context, line) }
-        if (result == null) Log.w("Lines", "${host(line)}: timeout")
+        if (result == null) Log.w(TAG, "${host(line)}: timeout")
         return result ?: false
     }
 
@@ -306,7 +306,7 @@ object Lines {
                         // Location rejects the line.
                         val next = URL(url, conn.getHeaderField("Location") ?: return false)
                         if (!next.host.equals(url.host, ignoreCase = true)) {
-                            Log.w("Lines", "${url.host}: redirected to ${next.host}")
+                            Log.w(TAG, "${url.host}: redirected to ${next.host}")
                             return false
                         }
                         url = next
@@ -315,13 +315,13 @@ object Lines {
                         if (marker.isEmpty()) return true
                         val body = conn.inputStream.use { it.readUpTo() }
                         if (body.contains(marker)) return true
-                        Log.w("Lines", "${url.host}: marker not found")
+                        Log.w(TAG, "${url.host}: marker not found")
                         return false
                     }
-                    else -> { Log.w("Lines", "${url.host}: HTTP $code"); return false }
+                    else -> { Log.w(TAG, "${url.host}: HTTP $code"); return false }
                 }
             } catch (e: Exception) {
-                Log.w("Lines", "${url.host}: ${e.javaClass.simpleName} ${e.message}")
+                Log.w(TAG, "${url.host}: ${e.javaClass.simpleName} ${e.message}")
                 return false
             } finally {
                 conn.disconnect()

@@ -134,7 +134,7 @@ object SessionSync {
             .put("origin", origin).put("id", id).put("items", snap.getJSONObject("items"))
             .toString()
         val script = restoreJs(payload)
-        Log.d("SessionSync", "localStorage ${snap.getString("origin")} -> $origin")
+        Log.d(TAG, "localStorage ${snap.getString("origin")} -> $origin")
         if (documentStart) {
             if (restoreHandlers[webView]?.first == id) return
             restoreHandlers.remove(webView)?.second?.remove()
@@ -188,7 +188,7 @@ object SessionSync {
             setCookie(cm, dst, "$name=$value${attributes(context, name)}")
         }
         cm.flush()
-        Log.d("SessionSync", "cookies ${Lines.host(from)} -> ${Lines.host(to)}: ${cookies.map { it.first }}")
+        Log.d(TAG, "cookies ${Lines.host(from)} -> ${Lines.host(to)}: ${cookies.map { it.first }}")
     }
 
     // Resumes once the cookie manager reports the write as done.
@@ -206,7 +206,7 @@ object SessionSync {
         for (name in names) setCookie(cm, src, "$name=; Max-Age=0; Path=/")
         cm.flush()
         WebStorage.getInstance().deleteOrigin(Lines.origin(from))
-        Log.d("SessionSync", "cleared retired line ${Lines.host(from)}: $names")
+        Log.d(TAG, "cleared retired line ${Lines.host(from)}: $names")
     }
 
     // Splits a Cookie header into name/value pairs.
@@ -255,7 +255,7 @@ object SessionSync {
                     "cookie" -> recordCookie(context, msg.optString("value"))
                 }
             } catch (e: Exception) {
-                Log.w("SessionSync", "bad message: ${e.message}")
+                Log.w(TAG, "bad message: ${e.message}")
             }
         }
     }
