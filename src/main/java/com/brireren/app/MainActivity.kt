@@ -354,7 +354,7 @@ private fun MainWebView(
         } else if (data?.clipData != null) {
             if (callback != null) {
                 val clipData = data.clipData!!
-                callback.onReceiveValue(Array(clipData.itemCount) { i -> data.clipData!!.getItemAt(i).uri })
+                callback.onReceiveValue(Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri })
             }
         } else if (data?.data != null) {
             callback?.onReceiveValue(arrayOf(data.data!!))

@@ -62,8 +62,6 @@ fun WebViewOutdatedScreen(info: WebViewCheck.Info) {
         // screen.
         WebViewGuidePage(info) { guide.value = false } // → 回拦截页
     } else {
-        // The callback is named onRetry, but here it opens the guide page and does not rerun any
-        // check.
         WebViewOutdatedPage(info) { guide.value = true } // → 查看渠道
     }
 }
@@ -81,7 +79,7 @@ private const val COMPONENT = "Android\u00a0System\u00a0WebView"
 private val TextShadow = Shadow(Color.Black.copy(alpha = 0.35f), Offset(0f, 2f), 12f)
 
 @Composable
-private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
+private fun WebViewOutdatedPage(info: WebViewCheck.Info, onViewGuide: () -> Unit) {
     val accent = if (isVnTheme) Color(0xFFFFD98A) else Color(0xFF9CC2FF)
     val title = stringResource(R.string.webview_outdated_title, COMPONENT)
     // The cache is keyed on the title text only.
@@ -151,7 +149,7 @@ private fun WebViewOutdatedPage(info: WebViewCheck.Info, onRetry: () -> Unit) {
             // 按钮沿用 CN→PrimaryRetryButton / VN→GoldRetryButton，文案换成"查看渠道"
             Spacer(Modifier.height(20.dp))
             val label = stringResource(R.string.webview_outdated_view_guide)
-            if (isVnTheme) GoldRetryButton(label, onRetry) else PrimaryRetryButton(label, onRetry)
+            if (isVnTheme) GoldRetryButton(label, onViewGuide) else PrimaryRetryButton(label, onViewGuide)
         }
         DeviceCodeLabel(Modifier.align(Alignment.BottomCenter)) // 须在背景/内容之后绘制才叠在前面
     }
@@ -315,10 +313,10 @@ private fun Method(title: String, g: GuideColors, badge: String? = null, content
 }
 
 @Composable
-private fun Steps(ss: Array<String>, g: GuideColors) {
+private fun Steps(steps: Array<String>, g: GuideColors) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
         // Step numbers are 1-based from the array index. An empty array leaves an empty column.
-        ss.forEachIndexed { i, s ->
+        steps.forEachIndexed { i, step ->
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The 1dp top padding shifts the 20dp circle down to line up with the first text
                 // line.
@@ -328,7 +326,7 @@ private fun Steps(ss: Array<String>, g: GuideColors) {
                 ) {
                     Text("${i + 1}", color = OnAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 }
-                BodyText(s, 1f)
+                BodyText(step, 1f)
             }
         }
     }
