@@ -66,7 +66,7 @@ object Lines {
     private val poolApi = "https://api.pool.example/v1/api/app_domain_pool/"
 
     /** Signature line that must appear in the body; empty marker = disabled. */
-    private val marker = ""
+    private val marker = BuildConfig.DOMAIN_MARKER
 
     private const val PREFS = "b2_lines"
     private const val KEY_POOL = "pool"
